@@ -1,0 +1,15 @@
+package com.valtelin.selnezo
+
+class MainWindowItemsDefault2<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>
+) : (Int) -> Any? {
+    /**
+     * Looks up the item at index i and returns its key. An out-of-range i throws.
+     */
+    override fun invoke(i: Int): Any {
+        val element = items[i]
+        return key(element)
+    }
+
+}

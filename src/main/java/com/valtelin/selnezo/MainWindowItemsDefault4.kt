@@ -1,0 +1,15 @@
+package com.valtelin.selnezo
+
+class MainWindowItemsDefault4<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>
+) : (Int) -> Any? {
+    /**
+     * Returns the content type of the item at index i. The result may be null.
+     */
+    override fun invoke(i: Int): Any? {
+        val element = items[i]
+        return contentType(element)
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.valtelin.selnezo.services
+
+interface TicketPrinter {
+    fun printTicket(text: String, onResult: (Boolean) -> Unit)
+}
