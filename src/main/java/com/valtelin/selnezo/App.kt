@@ -45,8 +45,8 @@ fun App(
         SelnezoTheme {
             MainWindow(
                 printer                       = printer,
-                initialSettings               = settings!!,
-                onSettingsSaved               = { reloadSettings() },
+                settings                      = settings!!,
+                onSettingsChange              = { reloadSettings() },
                 onExit                        = onExit,
                 onRequestBluetoothPermission  = onRequestBluetoothPermission,
             )

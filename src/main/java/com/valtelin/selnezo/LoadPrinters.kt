@@ -7,7 +7,7 @@ import com.valtelin.selnezo.services.ensureBluetoothPermission
 internal suspend fun loadPrinters(
     onRequestBluetoothPermission: (() -> Unit)?,
     printerList: MutableList<String>,
-    errorMessage: MutableState<String>
+    errorMessage: MutableState<String?>
 ) {
     // Without permission the printer list is left untouched, so any earlier entries stay beside
     // the error.

@@ -57,7 +57,7 @@ class MainActivity : ComponentActivity() {
                             deviceName
                         )
                     },
-                    closeActivity = { finish() },
+                    onExit = { finish() },
                     onRequestBluetoothPermission = {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             // A grant from this request runs launchMainWindow again, which

@@ -178,13 +178,17 @@ fun MainWindow(
 ) {
     val scope = rememberCoroutineScope()
     // Null until the load effect has built a client; ticket taps do nothing until then.
-    var client by remember { mutableStateOf<KioskApiClient?>(null) }
+    val clientState = remember { mutableStateOf<KioskApiClient?>(null) }
+    var client by clientState
     var lokets by remember { mutableStateOf<List<MasterLoket>>(emptyList()) }
-    // "-" is the placeholder restored after each ticket's 3 s display.
-    var lastNumber by remember { mutableStateOf("-") }
-    var lastDetail by remember { mutableStateOf("Kategori: - Diambil: -") }
-    var isLoading by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val lastNumberState = remember { mutableStateOf("-") }
+    var lastNumber by lastNumberState
+    val lastDetailState = remember { mutableStateOf("Kategori: - Diambil: -") }
+    var lastDetail by lastDetailState
+    val isLoadingState = remember { mutableStateOf(false) }
+    var isLoading by isLoadingState
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
     var showSettings by remember { mutableStateOf(false) }
     // Used when no load has succeeded or the client reports no tenant name.
     var tenantName by remember { mutableStateOf("Nama Tenant Tidak Diketahui") }
@@ -366,52 +370,8 @@ fun MainWindow(
                             verticalArrangement = Arrangement.spacedBy(if (isSmall) 8.dp else 20.dp),
                             horizontalArrangement = Arrangement.Center
                         ) {
-                            items(lokets) { loket ->
-                                ServiceCard(
-                                    loket = loket,
-                                    isSmall = isSmall,
-                                    modifier = Modifier,
-                                    onClick = {
-                                        scope.launch {
-                                            // isLoading stays true from the tap until finally, so
-                                            // the spinner replaces the whole grid and no second
-                                            // card can be tapped while a ticket is pending,
-                                            // including during the 3 s display below.
-                                            isLoading = true
-                                            try {
-                                                // A null client (first load not finished or failed
-                                                // in its constructor) or a response with success
-                                                // false ends here with no dialog and no print.
-                                                val data = client?.takeTicket(loket.id)
-                                                if (data != null && data.success) {
-                                                    // The public ticket is fetched after taking one; if
-                                                    // it comes back null, the data from takeTicket is
-                                                    // printed instead.
-                                                    val response = client?.getPublicTicket(data.ticketId)
-                                                    // With no printer, nothing is printed, but the
-                                                    // number is still shown in the footer.
-                                                    printer?.printTicket(settings.copiesPrinted, response ?: data)
-                                                    lastNumber = data.ticketNumber
-                                                    lastDetail = "Kategori: ${data.loketPrefix} Diambil: ${data.loketNama}"
-                                                    // The number stays in the footer for 3 s, then both
-                                                    // lines go back to their placeholders; the spinner
-                                                    // is shown over the grid for the same 3 s.
-                                                    delay(3000)
-                                                    lastNumber = "-"
-                                                    lastDetail = "Kategori: - Diambil: -"
-                                                }
-                                            } catch (e: Exception) {
-                                                // Any failure in taking, fetching or printing shows
-                                                // one generic message. If printing throws, the
-                                                // footer is never updated for that ticket.
-                                                errorMessage = "Gagal mengambil antrean"
-                                            } finally {
-                                                isLoading = false
-                                            }
-                                        }
-                                    }
-                                )
-                            }
+                            val itemContent = MainWindowItemContent(lokets, isSmall, scope, settings, printer, isLoadingState, clientState, lastNumberState, lastDetailState, errorMessageState)
+                            items(lokets.size, contentType = MainWindowItemsDefault4(MainWindowItemsDefault1, lokets)) { i -> itemContent(this, i) }
                         }
                     }
                 }
@@ -511,7 +471,7 @@ fun MainWindow(
                 // The saved value is not used here; the caller is only told through
                 // onSettingsChange. A new baseUrl then reloads the services only when the caller
                 // passes settings with that URL.
-                SettingsWindow(settings = settings, onDismiss = { showSettings = false }, onSave = { newSettings -> showSettings = false; onSettingsChange() }, onRequestBluetoothPermission = onRequestBluetoothPermission, onExit = onExit)
+                SettingsWindow(initialSettings = settings, onClose = { showSettings = false }, onSave = { newSettings -> showSettings = false; onSettingsChange() }, onRequestBluetoothPermission = onRequestBluetoothPermission, onExit = onExit)
             }
         }
     }

@@ -63,7 +63,7 @@ class MainWindowItemContent(
                                 prefix = loket.prefix,
                                 kategori = loket.kategori,
                                 kioskId = settings.kioskId.ifBlank { "KIOSK1" },
-                                printerNameFallback = settings.printerName,
+                                printerName = settings.printerName,
                                 mode = settings.mode,
                                 enqueueServerPrint = settings.enqueueServerPrint
                             )
@@ -124,7 +124,7 @@ class MainWindowItemContent(
                 }
             }
         }
-        ServiceCard(item = loket, isNarrow = isNarrow, onClick = onClick)
+        ServiceCard(loket = loket, isSmall = isNarrow, onClick = onClick)
     }
 
 }

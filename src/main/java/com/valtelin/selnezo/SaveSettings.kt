@@ -9,7 +9,7 @@ internal suspend fun saveSettings(
     baseUrl: MutableState<String>,
     kioskId: MutableState<String>,
     printerName: MutableState<String>,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
     isSaving: MutableState<Boolean>
 ) {
     try {

@@ -65,7 +65,7 @@ fun SettingsWindow(
         scope.launch {
             loadPrinters(
                 onRequestBluetoothPermission = onRequestBluetoothPermission,
-                availablePrinters = availablePrinters,
+                printerList = availablePrinters,
                 errorMessage = errorMessage
             )
         }
@@ -216,7 +216,7 @@ fun SettingsWindow(
                                             onSave = onSave,
                                             baseUrl = baseUrl,
                                             kioskId = kioskId,
-                                            selectedPrinterName = selectedPrinterName,
+                                            printerName = selectedPrinterName,
                                             errorMessage = errorMessage,
                                             isSaving = isSaving
                                         )

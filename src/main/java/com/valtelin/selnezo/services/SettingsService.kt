@@ -8,19 +8,19 @@ import androidx.core.content.ContextCompat
 import com.valtelin.selnezo.models.AppSettings
 import kotlinx.serialization.json.Json
 
-actual object SettingsService {
+object SettingsService {
     private lateinit var context: Context
     private const val prefsName = "settings"
     private const val key = "app_settings"
     private val json = Json { prettyPrint = true }
 
-    actual fun init(context: Context) {
+    fun init(context: Context) {
         this.context = context.applicationContext
     }
 
     private fun getPrefs() = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
 
-    actual suspend fun load(): AppSettings {
+    suspend fun load(): AppSettings {
         val data = getPrefs().getString(key, null)
         return if (data.isNullOrBlank()) {
             AppSettings().also { save(it) }
@@ -31,11 +31,11 @@ actual object SettingsService {
         }
     }
 
-    actual suspend fun save(settings: AppSettings) {
+    suspend fun save(settings: AppSettings) {
         getPrefs().edit().putString(key, json.encodeToString(AppSettings.serializer(), settings)).apply()
     }
 
-    actual suspend fun getBondedPrinters(): List<String> {
+    suspend fun getBondedPrinters(): List<String> {
         val adapter = BluetoothAdapter.getDefaultAdapter() ?: return emptyList()
         return try {
             if (ContextCompat.checkSelfPermission(

@@ -6,7 +6,7 @@ import android.Manifest
 import android.content.Context
 import androidx.core.content.ContextCompat
 
-internal actual suspend fun ensureBluetoothPermission(): Boolean {
+internal suspend fun ensureBluetoothPermission(): Boolean {
     // SettingsService.context is private, so it is read via reflection
     val ctx = try {
         val field = SettingsService::class.java.getDeclaredField("context")

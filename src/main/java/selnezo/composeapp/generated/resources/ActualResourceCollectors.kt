@@ -14,7 +14,7 @@ private val allDrawableResourcesMap : Map<String, DrawableResource> by lazy {
 	mutableMapOf()
 }
 
-public actual val Res.allDrawableResources: Map<String, DrawableResource>
+internal val Res.allDrawableResources: Map<String, DrawableResource>
   get() = allDrawableResourcesMap
 
 /**
@@ -25,26 +25,26 @@ private val allStringResourcesMap : Map<String, StringResource> by lazy {
 	mutableMapOf()
 }
 
-public actual val Res.allStringResources: Map<String, StringResource>
+internal val Res.allStringResources: Map<String, StringResource>
   get() = allStringResourcesMap
 
 private val allStringArrayResourcesMap : Map<String, StringArrayResource> by lazy {
 	mutableMapOf()
 }
 
-public actual val Res.allStringArrayResources: Map<String, StringArrayResource>
+internal val Res.allStringArrayResources: Map<String, StringArrayResource>
   get() = allStringArrayResourcesMap
 
 private val allPluralStringResourcesMap : Map<String, PluralStringResource> by lazy {
 	mutableMapOf()
 }
 
-public actual val Res.allPluralStringResources: Map<String, PluralStringResource>
+internal val Res.allPluralStringResources: Map<String, PluralStringResource>
   get() = allPluralStringResourcesMap
 
 private val allFontResourcesMap : Map<String, FontResource> by lazy {
 	mutableMapOf()
 }
 
-public actual val Res.allFontResources:  Map<String, FontResource>
+internal val Res.allFontResources:  Map<String, FontResource>
   get() = allFontResourcesMap

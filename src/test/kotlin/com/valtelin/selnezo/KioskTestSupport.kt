@@ -1,0 +1,79 @@
+package com.valtelin.selnezo
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.valtelin.selnezo.models.AppSettings
+import com.valtelin.selnezo.services.SettingsService
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
+import java.nio.file.Path
+import java.util.UUID
+import kotlin.concurrent.thread
+
+/** The queue server's stand-in from stubs/, started once per test class loader. */
+object StubServer {
+    private val server by lazy { QueueServer.start(0, Path.of("stubs", "lokets.txt")) }
+    val url: String get() = "http://localhost:${server.address.port}"
+}
+
+val application: Application get() = ApplicationProvider.getApplicationContext()
+
+/** Saves [settings] as the app's own, grants BLUETOOTH_CONNECT as "Allow" would and starts the kiosk. */
+fun launchKiosk(settings: AppSettings = AppSettings(baseUrl = StubServer.url)): ActivityScenario<MainActivity> {
+    SettingsService.init(application)
+    runBlocking { SettingsService.save(settings) }
+    shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+    return ActivityScenario.launch(MainActivity::class.java)
+}
+
+fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) =
+    waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits until no progress indicator shows, so a load or a take has finished. */
+fun ComposeTestRule.waitForLoad(timeoutMillis: Long = 10_000) {
+    waitForIdle()
+    waitUntil(timeoutMillis) {
+        onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty()
+    }
+}
+
+/** Every text on the screen, in the order of the semantics tree. */
+fun ComposeTestRule.screenTexts(): List<String> =
+    onAllNodes(SemanticsMatcher("any node") { true }, useUnmergedTree = true).fetchSemanticsNodes()
+        .flatMap { node -> node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } }
+
+/**
+ * The printer's stand-in, Robolectric's Bluetooth: a bonded device named [name] at [address],
+ * whose RFCOMM socket's bytes are drained into [received] as the app writes them.
+ */
+class PrinterStandIn(val name: String = "Printer Kiosk", val address: String = "00:11:22:33:44:55") {
+    val adapter: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
+    val device = adapter.getRemoteDevice(address)
+    val socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+    private val bytes = ByteArrayOutputStream()
+    val received: ByteArray get() = synchronized(bytes) { bytes.toByteArray() }
+
+    init {
+        shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(device).setName(name)
+        shadowOf(adapter).setBondedDevices(setOf(device))
+        val sink = shadowOf(socket).outputStreamSink
+        thread(isDaemon = true) {
+            val buffer = ByteArray(4096)
+            while (true) {
+                val n = try { sink.read(buffer) } catch (e: Exception) { -1 }
+                if (n < 0) break
+                synchronized(bytes) { bytes.write(buffer, 0, n) }
+            }
+        }
+    }
+}
