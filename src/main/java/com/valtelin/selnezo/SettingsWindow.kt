@@ -111,8 +111,8 @@ fun SettingsWindow(
                         onExpandedChange = { printerDropdownExpanded.value = it },
                         modifier = Modifier.fillMaxWidth()
                     ) {
-                        // Printer entries carry the name first, followed by an optional status
-                        val displayValue = selectedPrinterName.value.split(':').firstOrNull() ?: ""
+                        // Printer entries carry the name first, then the address on the next line
+                        val displayValue = selectedPrinterName.value.split('\n').firstOrNull() ?: ""
                         OutlinedTextField(
                             value = displayValue,
                             onValueChange = {},
@@ -136,7 +136,7 @@ fun SettingsWindow(
                                 )
                             } else {
                                 availablePrinters.forEach { printerOption ->
-                                    val parts = printerOption.split(':', limit = 2)
+                                    val parts = printerOption.split('\n', limit = 2)
                                     val optionName = parts.getOrNull(0) ?: "(Tanpa Nama)"
                                     val optionStatus = parts.getOrNull(1) ?: ""
 
