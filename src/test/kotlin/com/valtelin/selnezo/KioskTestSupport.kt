@@ -11,6 +11,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.valtelin.selnezo.models.AppSettings
 import com.valtelin.selnezo.services.SettingsService
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
@@ -22,6 +25,29 @@ import kotlin.concurrent.thread
 object StubServer {
     private val server by lazy { QueueServer.start(0, Path.of("stubs", "lokets.txt")) }
     val url: String get() = "http://localhost:${server.address.port}"
+}
+
+/** A queue server of the test's own: fixed replies, and the bodies of the take requests it got. */
+class FakeQueueServer(lokets: String, takeStatus: Int = 200, take: String = "{}") : AutoCloseable {
+    val takeBodies = mutableListOf<String>()
+    private val server = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
+        createContext("/api/kiosk/lokets") { reply(it, 200, lokets) }
+        createContext("/api/kiosk/take") {
+            synchronized(takeBodies) { takeBodies += it.requestBody.readBytes().decodeToString() }
+            reply(it, takeStatus, take)
+        }
+        start()
+    }
+    val url = "http://localhost:${server.address.port}"
+
+    private fun reply(exchange: HttpExchange, status: Int, json: String) {
+        val body = json.toByteArray()
+        exchange.responseHeaders.set("Content-Type", "application/json")
+        exchange.sendResponseHeaders(status, body.size.toLong())
+        exchange.responseBody.use { it.write(body) }
+    }
+
+    override fun close() = server.stop(0)
 }
 
 val application: Application get() = ApplicationProvider.getApplicationContext()

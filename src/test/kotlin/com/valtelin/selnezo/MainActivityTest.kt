@@ -7,10 +7,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 @RunWith(AndroidJUnit4::class)
 class MainActivityTest {
@@ -18,13 +23,19 @@ class MainActivityTest {
     val compose = createEmptyComposeRule()
 
     @Test
-    fun grantedPermissionShowsKioskWithServerServices() {
+    @Config(qualifiers = "w1280dp-h800dp")
+    fun grantedPermissionShowsKioskWithServerServicesClockAndDate() {
         launchKiosk().use {
             compose.waitForText("Klinik Sehat Sentosa")
             compose.onNodeWithText("KIOSK ANTREAN").assertExists()
-            compose.onNodeWithText("Pendaftaran Umum").assertExists()
-            compose.onNodeWithText("Poli Gigi").assertExists()
+            for (text in listOf("A", "Pendaftaran Umum", "Umum", "B", "Poli Gigi", "Gigi", "C", "Apotek", "Farmasi")) {
+                compose.onNodeWithText(text).assertExists()
+            }
             compose.onNodeWithText("Laboratorium").assertDoesNotExist()
+            val now = LocalDateTime.now()
+            val texts = compose.screenTexts()
+            assertTrue(texts.toString(), now.format(DateTimeFormatter.ofPattern("HH:mm")) in texts)
+            assertTrue(texts.toString(), now.format(DateTimeFormatter.ofPattern("EEEE, d MMMM yyyy", Locale("id"))) in texts)
         }
     }
 
