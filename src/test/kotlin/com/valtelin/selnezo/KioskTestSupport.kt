@@ -3,6 +3,8 @@ package com.valtelin.selnezo
 import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothSocket
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
@@ -16,7 +18,10 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.nio.file.Path
 import java.util.UUID
 import kotlin.concurrent.thread
@@ -78,12 +83,17 @@ fun ComposeTestRule.screenTexts(): List<String> =
 
 /**
  * The printer's stand-in, Robolectric's Bluetooth: a bonded device named [name] at [address],
- * whose RFCOMM socket's bytes are drained into [received] as the app writes them.
+ * whose RFCOMM socket's bytes are drained into [received] as the app writes them. Robolectric
+ * hands out one shared socket that stays closed once closed, so after each connection ends the
+ * stand-in puts a fresh one in its place, as a printer accepts the next connection.
  */
 class PrinterStandIn(val name: String = "Printer Kiosk", val address: String = "00:11:22:33:44:55") {
     val adapter: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-    val device = adapter.getRemoteDevice(address)
-    val socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+    val device: BluetoothDevice = adapter.getRemoteDevice(address)
+    private val spp = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+    @Volatile
+    var socket: BluetoothSocket = device.createRfcommSocketToServiceRecord(spp)
+        private set
     private val bytes = ByteArrayOutputStream()
     val received: ByteArray get() = synchronized(bytes) { bytes.toByteArray() }
 
@@ -92,13 +102,18 @@ class PrinterStandIn(val name: String = "Printer Kiosk", val address: String = "
         shadowOf(adapter).setEnabled(true)
         shadowOf(device).setName(name)
         shadowOf(adapter).setBondedDevices(setOf(device))
-        val sink = shadowOf(socket).outputStreamSink
         thread(isDaemon = true) {
             val buffer = ByteArray(4096)
             while (true) {
-                val n = try { sink.read(buffer) } catch (e: Exception) { -1 }
-                if (n < 0) break
-                synchronized(bytes) { bytes.write(buffer, 0, n) }
+                val n = try { shadowOf(socket).outputStreamSink.read(buffer) } catch (e: IOException) { -1 }
+                if (n > 0) {
+                    synchronized(bytes) { bytes.write(buffer, 0, n) }
+                } else if (ReflectionHelpers.getField<Any>(shadowOf(socket), "state").toString() == "CLOSED") {
+                    ReflectionHelpers.setStaticField(ShadowBluetoothDevice::class.java, "bluetoothSocket", null)
+                    socket = device.createRfcommSocketToServiceRecord(spp)
+                } else {
+                    Thread.sleep(5)
+                }
             }
         }
     }
