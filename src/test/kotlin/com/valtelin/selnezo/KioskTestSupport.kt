@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -76,10 +77,13 @@ fun ComposeTestRule.waitForLoad(timeoutMillis: Long = 10_000) {
     }
 }
 
-/** Every text on the screen, in the order of the semantics tree. */
+/** Every text on the screen, fields' values included, in the order of the semantics tree. */
 fun ComposeTestRule.screenTexts(): List<String> =
     onAllNodes(SemanticsMatcher("any node") { true }, useUnmergedTree = true).fetchSemanticsNodes()
-        .flatMap { node -> node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } }
+        .flatMap { node ->
+            node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } +
+                listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+        }
 
 /**
  * The printer's stand-in, Robolectric's Bluetooth: a bonded device named [name] at [address],
@@ -108,6 +112,8 @@ class PrinterStandIn(val name: String = "Printer Kiosk", val address: String = "
                 val n = try { shadowOf(socket).outputStreamSink.read(buffer) } catch (e: IOException) { -1 }
                 if (n > 0) {
                     synchronized(bytes) { bytes.write(buffer, 0, n) }
+                } else if (ReflectionHelpers.getStaticField<BluetoothSocket?>(ShadowBluetoothDevice::class.java, "bluetoothSocket") !== socket) {
+                    break // Robolectric reset Bluetooth at the end of the test.
                 } else if (ReflectionHelpers.getField<Any>(shadowOf(socket), "state").toString() == "CLOSED") {
                     ReflectionHelpers.setStaticField(ShadowBluetoothDevice::class.java, "bluetoothSocket", null)
                     socket = device.createRfcommSocketToServiceRecord(spp)
