@@ -85,21 +85,28 @@ fun ComposeTestRule.screenTexts(): List<String> =
                 listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
         }
 
+/** What a ticket sends: ESC @ on connect, ESC @ and the GS v 0 raster (48 bytes x 280 rows), the feeds. */
+const val TICKET_BYTES = 4 + 8 + 48 * 280 + 3
+
 /**
  * The printer's stand-in, Robolectric's Bluetooth: a bonded device named [name] at [address],
- * whose RFCOMM socket's bytes are drained into [received] as the app writes them. Robolectric
- * hands out one shared socket that stays closed once closed, so after each connection ends the
- * stand-in puts a fresh one in its place, as a printer accepts the next connection.
+ * whose RFCOMM sockets' bytes are drained into [received] as the app writes them. Robolectric
+ * hands out one shared socket that stays closed once closed, so as soon as the app takes it the
+ * stand-in puts a fresh one in its place for the next connection, as a printer accepts one.
  */
 class PrinterStandIn(val name: String = "Printer Kiosk", val address: String = "00:11:22:33:44:55") {
     val adapter: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
     val device: BluetoothDevice = adapter.getRemoteDevice(address)
     private val spp = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+
+    /** The socket that the app's next connection gets. */
     @Volatile
     var socket: BluetoothSocket = device.createRfcommSocketToServiceRecord(spp)
         private set
     private val bytes = ByteArrayOutputStream()
     val received: ByteArray get() = synchronized(bytes) { bytes.toByteArray() }
+
+    private fun state(socket: BluetoothSocket) = ReflectionHelpers.getField<Any>(shadowOf(socket), "state").toString()
 
     init {
         shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
@@ -108,18 +115,25 @@ class PrinterStandIn(val name: String = "Printer Kiosk", val address: String = "
         shadowOf(adapter).setBondedDevices(setOf(device))
         thread(isDaemon = true) {
             val buffer = ByteArray(4096)
-            while (true) {
-                val n = try { shadowOf(socket).outputStreamSink.read(buffer) } catch (e: IOException) { -1 }
-                if (n > 0) {
-                    synchronized(bytes) { bytes.write(buffer, 0, n) }
-                } else if (ReflectionHelpers.getStaticField<BluetoothSocket?>(ShadowBluetoothDevice::class.java, "bluetoothSocket") !== socket) {
-                    break // Robolectric reset Bluetooth at the end of the test.
-                } else if (ReflectionHelpers.getField<Any>(shadowOf(socket), "state").toString() == "CLOSED") {
+            val taken = mutableListOf<BluetoothSocket>()
+            // Ends once Robolectric resets Bluetooth at the end of the test.
+            while (ReflectionHelpers.getStaticField<BluetoothSocket?>(ShadowBluetoothDevice::class.java, "bluetoothSocket") === socket) {
+                if (state(socket) != "INIT") {
+                    taken += socket
                     ReflectionHelpers.setStaticField(ShadowBluetoothDevice::class.java, "bluetoothSocket", null)
                     socket = device.createRfcommSocketToServiceRecord(spp)
-                } else {
-                    Thread.sleep(5)
                 }
+                var drained = false
+                for (s in taken) {
+                    val sink = shadowOf(s).outputStreamSink
+                    val n = try { if (sink.available() > 0) sink.read(buffer) else 0 } catch (e: IOException) { 0 }
+                    if (n > 0) {
+                        synchronized(bytes) { bytes.write(buffer, 0, n) }
+                        drained = true
+                    }
+                }
+                taken.removeAll { state(it) == "CLOSED" && shadowOf(it).outputStreamSink.available() == 0 }
+                if (!drained) Thread.sleep(5)
             }
         }
     }

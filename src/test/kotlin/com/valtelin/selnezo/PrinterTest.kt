@@ -18,10 +18,11 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(AndroidJUnit4::class)
 class PrinterTest {
-    private fun printTicket(printerName: String): Boolean? {
+    private fun printTicket(printerName: String, whilePrinting: () -> Unit = {}): Boolean? {
         var result: Boolean? = null
         val done = CountDownLatch(1)
         AndroidTicketPrinter(application, printerName).printTicket("No: A001") { result = it; done.countDown() }
+        whilePrinting()
         done.await(10, TimeUnit.SECONDS)
         return result
     }
@@ -37,7 +38,7 @@ class PrinterTest {
         val printer = PrinterStandIn()
         assertEquals(true, printTicket("PRINTER KIOSK"))
         assertEquals(true, printTicket("Nama Lama\n00:11:22:33:44:55"))
-        assertEquals(2 * (4 + 8 + 48 * 280 + 3), waitForBytes(printer, 2 * (4 + 8 + 48 * 280 + 3)).size)
+        assertEquals(2 * TICKET_BYTES, waitForBytes(printer, 2 * TICKET_BYTES).size)
     }
 
     @Test
@@ -53,15 +54,13 @@ class PrinterTest {
         // Robolectric's socket fails a connect only once closed, and the fallback (insecure)
         // socket only with Bluetooth off: the link drops while the printer is being connected.
         shadowOf(printer.adapter).setEnabled(true)
-        shadowOf(printer.socket).blockConnect()
-        val done = CountDownLatch(1)
-        var result: Boolean? = null
-        AndroidTicketPrinter(application, "Printer Kiosk").printTicket("No: A001") { result = it; done.countDown() }
-        shadowOf(printer.adapter).setEnabled(false)
-        shadowOf(printer.socket).setConnectException(IOException("tidak terhubung"))
-        printer.socket.close()
-        done.await(10, TimeUnit.SECONDS)
-        assertEquals(false, result)
+        val socket = printer.socket
+        shadowOf(socket).blockConnect()
+        assertEquals(false, printTicket("Printer Kiosk") {
+            shadowOf(printer.adapter).setEnabled(false)
+            shadowOf(socket).setConnectException(IOException("tidak terhubung"))
+            socket.close()
+        })
     }
 
     @Test

@@ -56,7 +56,7 @@ class SettingsTest {
                 compose.onNodeWithText("Loket Baru").performClick()
                 compose.waitForText("N001")
                 assertEquals("KIOSK7", Regex("\"kioskId\":\"(\\w+)\"").find(server.takeBodies.single())?.groupValues?.get(1))
-                compose.waitUntil(10_000) { printer.received.size == 4 + 8 + 48 * 280 + 3 }
+                compose.waitUntil(10_000) { printer.received.size == TICKET_BYTES }
             }
         }
     }

@@ -38,9 +38,8 @@ class TakeTicketTest {
             compose.waitForText("Poli Gigi")
             compose.onNodeWithText("Poli Gigi").performClick()
             compose.waitForText("B001")
-            assertTrue(compose.screenTexts().any { it.matches(Regex("Kategori: Gigi • \\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d")) })
-            // ESC @ on connect, ESC @ and the GS v 0 raster (48 bytes x 280 rows), then the feeds.
-            compose.waitUntil(10_000) { printer.received.size == 4 + 8 + 48 * 280 + 3 }
+            compose.waitUntil(10_000) { compose.screenTexts().any { it.matches(Regex("Kategori: Gigi • \\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d")) } }
+            compose.waitUntil(10_000) { printer.received.size == TICKET_BYTES }
             val bytes = printer.received
             assertArrayEquals(byteArrayOf(0x1B, 0x40, 0x1B, 0x40, 0x1D, 0x76, 0x30, 0, 48, 0, 0x18, 0x01), bytes.copyOfRange(0, 12))
             assertArrayEquals(byteArrayOf(0x0A, 0x0A, 0x0A), bytes.copyOfRange(bytes.size - 3, bytes.size))
