@@ -20,8 +20,10 @@ class KioskApiClientTest {
     }
 
     @Test
-    fun baseUrlEndingInApiKioskIsUsedAsItIs() = runBlocking {
-        assertEquals(listOf("A", "B", "C"), KioskApiClient("${StubServer.url}/api/kiosk").getLokets().map { it.prefix })
+    fun baseUrlEndingInApiKioskIsUsedAsItIsAndATrailingSlashIsDropped() = runBlocking {
+        for (baseUrl in listOf("${StubServer.url}/api/kiosk", "${StubServer.url}/", "${StubServer.url}/api/kiosk/")) {
+            assertEquals(baseUrl, listOf("A", "B", "C"), KioskApiClient(baseUrl).getLokets().map { it.prefix })
+        }
     }
 
     @Test

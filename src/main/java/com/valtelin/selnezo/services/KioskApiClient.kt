@@ -28,7 +28,7 @@ class KioskApiClient(private val baseUrl: String) {
     /** Tenant display name reported by the server, cached after [getLokets]. */
     var lastTenantName: String? = null
 
-    private val apiBaseUrl = if (baseUrl.trimEnd(*charArrayOf()).endsWith("/api/kiosk", ignoreCase = true)) baseUrl.trimEnd(*charArrayOf()) else baseUrl.trimEnd(*charArrayOf()) + "/api/kiosk"
+    private val apiBaseUrl = if (baseUrl.trimEnd('/').endsWith("/api/kiosk", ignoreCase = true)) baseUrl.trimEnd('/') else baseUrl.trimEnd('/') + "/api/kiosk"
 
     suspend fun getLokets(all: Boolean = false): List<MasterLoket> = withContext(Dispatchers.Default) {
         val url = "$apiBaseUrl/lokets" + if (all) "?all=true" else ""
