@@ -24,7 +24,7 @@ class MainActivity : ComponentActivity() {
         SettingsService.init(applicationContext)
 
         // Registration has to happen here, before the activity is started, because registering
-        // later throws. Only a grant shows the UI, so a denial leaves the screen without content.
+        // later throws. A grant shows a fresh UI; a denial keeps the one shown at the start.
         requestPermissionLauncher = registerForActivityResult(
             ActivityResultContracts.RequestPermission()
         ) { isGranted ->
@@ -38,12 +38,12 @@ class MainActivity : ComponentActivity() {
             "android.permission.BLUETOOTH_CONNECT"
         } else null
 
-        // Below Android 12 the permission stays null and the window opens without asking.
+        // Below Android 12 the permission stays null and the window opens without asking. Without
+        // the permission the window opens too, and App asks again where it needs the printer.
         if (permission != null && ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             requestPermissionLauncher.launch(permission)
-        } else {
-            launchMainWindow()
         }
+        launchMainWindow()
     }
 
     private fun launchMainWindow() {

@@ -1,11 +1,14 @@
 package com.valtelin.selnezo
 
 import android.Manifest
-import android.view.ViewGroup
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.valtelin.selnezo.models.AppSettings
+import com.valtelin.selnezo.services.SettingsService
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -40,13 +43,18 @@ class MainActivityTest {
     }
 
     @Test
-    fun withoutPermissionAsksForItAndShowsNothing() {
+    @Config(qualifiers = "w1280dp-h800dp")
+    fun withoutPermissionAsksForItAndADenialStillShowsTheKiosk() {
+        SettingsService.init(application)
+        runBlocking { SettingsService.save(AppSettings(baseUrl = StubServer.url)) }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             scenario.onActivity { activity ->
                 val request = shadowOf(activity).lastRequestedPermission
                 assertEquals(listOf(Manifest.permission.BLUETOOTH_CONNECT), request.requestedPermissions.toList())
-                assertEquals(0, activity.findViewById<ViewGroup>(android.R.id.content)!!.childCount)
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
             }
+            compose.waitForText("Klinik Sehat Sentosa")
+            compose.onNodeWithText("Poli Gigi").assertExists()
         }
     }
 
