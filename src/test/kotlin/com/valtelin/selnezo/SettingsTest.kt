@@ -2,6 +2,7 @@ package com.valtelin.selnezo
 
 import android.Manifest
 import android.content.Context
+import android.os.Build
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -22,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w1280dp-h800dp")
@@ -110,7 +112,7 @@ class SettingsTest {
     }
 
     @Test
-    fun printerListNeedsTheBluetoothPermission() = runBlocking {
+    fun printerListNeedsTheBluetoothPermissionFromAndroid12On() = runBlocking {
         SettingsService.init(application)
         PrinterStandIn()
         val printers = mutableListOf("lama")
@@ -125,5 +127,16 @@ class SettingsTest {
         assertEquals(1, asked)
         assertEquals(listOf("Printer Kiosk\n00:11:22:33:44:55", "lama"), printers)
         assertEquals(emptyList<String>(), SettingsService.getBondedPrinters())
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+        try {
+            error.value = null
+            loadPrinters({ asked++ }, printers, error)
+            assertNull(error.value)
+            assertEquals(1, asked)
+            assertEquals(listOf("Printer Kiosk\n00:11:22:33:44:55"), printers)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 }

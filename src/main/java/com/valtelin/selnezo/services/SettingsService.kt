@@ -3,6 +3,7 @@ package com.valtelin.selnezo.services
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
+import android.os.Build
 import android.util.Log
 import androidx.core.content.ContextCompat
 import com.valtelin.selnezo.models.AppSettings
@@ -38,7 +39,8 @@ object SettingsService {
     suspend fun getBondedPrinters(): List<String> {
         val adapter = BluetoothAdapter.getDefaultAdapter() ?: return emptyList()
         return try {
-            if (ContextCompat.checkSelfPermission(
+            // BLUETOOTH_CONNECT exists from Android 12 (S) on; older versions need no grant.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(
                     context, Manifest.permission.BLUETOOTH_CONNECT
                 ) != android.content.pm.PackageManager.PERMISSION_GRANTED
             ) {

@@ -4,6 +4,7 @@ package com.valtelin.selnezo.services
 
 import android.Manifest
 import android.content.Context
+import android.os.Build
 import androidx.core.content.ContextCompat
 
 internal suspend fun ensureBluetoothPermission(): Boolean {
@@ -15,6 +16,7 @@ internal suspend fun ensureBluetoothPermission(): Boolean {
         value as? Context
     } catch (e: Exception) { null }
     if (ctx == null) return false
-    return ContextCompat.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_CONNECT) ==
+    // BLUETOOTH_CONNECT exists from Android 12 (S) on; older versions need no grant.
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_CONNECT) ==
         android.content.pm.PackageManager.PERMISSION_GRANTED
 }
