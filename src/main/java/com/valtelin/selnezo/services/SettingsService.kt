@@ -13,7 +13,7 @@ object SettingsService {
     private lateinit var context: Context
     private const val prefsName = "settings"
     private const val key = "app_settings"
-    private val json = Json { prettyPrint = true }
+    private val json = Json { prettyPrint = true; ignoreUnknownKeys = true }
 
     fun init(context: Context) {
         this.context = context.applicationContext
