@@ -90,6 +90,7 @@ class BluetoothPrinter(private val printer: BluetoothDevice) {
                     listener.onConnected()
                 } catch (e: Exception) {
                     Log.e("BluetoothPrinter", "Failed to get output stream", e)
+                    finish()
                     listener.onFailed()
                 }
             } else {
