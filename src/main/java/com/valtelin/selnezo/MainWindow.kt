@@ -60,6 +60,7 @@ import com.valtelin.selnezo.models.MasterLoket
 import com.valtelin.selnezo.services.KioskApiClient
 import com.valtelin.selnezo.services.TicketPrinter
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
 import kotlin.time.Clock
@@ -249,10 +250,11 @@ fun MainWindow(
             lokets = client?.getLokets(false) ?: emptyList()
             tenantName = client?.lastTenantName ?: "Nama Tenant Tidak Diketahui"
         } catch (e: Exception) {
-            // On failure, lokets and tenantName keep whatever the previous load set.
-            errorMessage = "Gagal memuat data layanan, mohon periksa URL"
+            // On failure, lokets and tenantName keep whatever the previous load set. A load
+            // cancelled by a newer one is no failure, and leaves the loading flag to that one.
+            if (isActive) errorMessage = "Gagal memuat data layanan, mohon periksa URL"
         } finally {
-            isLoading = false
+            if (isActive) isLoading = false
         }
     }
 
