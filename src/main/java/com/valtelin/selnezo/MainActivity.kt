@@ -1,5 +1,6 @@
 package com.valtelin.selnezo
 
+import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
@@ -35,7 +36,7 @@ class MainActivity : ComponentActivity() {
 
         // Android 12+ needs the runtime Bluetooth connect permission for the printer
         val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            "android.permission.BLUETOOTH_CONNECT"
+            Manifest.permission.BLUETOOTH_CONNECT
         } else null
 
         // Below Android 12 the permission stays null and the window opens without asking. Without
@@ -62,7 +63,7 @@ class MainActivity : ComponentActivity() {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             // A grant from this request runs launchMainWindow again, which
                             // replaces the current content with a fresh App.
-                            requestPermissionLauncher.launch("android.permission.BLUETOOTH_CONNECT")
+                            requestPermissionLauncher.launch(Manifest.permission.BLUETOOTH_CONNECT)
                         }
                     }
                 )

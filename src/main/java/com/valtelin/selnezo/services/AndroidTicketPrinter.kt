@@ -1,5 +1,6 @@
 package com.valtelin.selnezo.services
 
+import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Context
@@ -38,7 +39,7 @@ class AndroidTicketPrinter(private val context: Context, private val printerName
         // From Android 12 (S), BLUETOOTH_CONNECT must be granted at runtime before bonded devices
         // and their names can be read. Older versions skip this check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 Log.e("AndroidTicketPrinter", "BLUETOOTH_CONNECT permission not granted")
                 onResult(false)
                 return
