@@ -371,7 +371,7 @@ fun MainWindow(
                             horizontalArrangement = Arrangement.Center
                         ) {
                             val itemContent = MainWindowItemContent(lokets, isSmall, scope, settings, printer, isLoadingState, clientState, lastNumberState, lastDetailState, errorMessageState)
-                            items(lokets.size, contentType = MainWindowItemsDefault4(MainWindowItemsDefault1, lokets)) { i -> itemContent(this, i) }
+                            items(lokets.size, contentType = ItemContentTypeByIndex(NullContentType, lokets)) { i -> itemContent(this, i) }
                         }
                     }
                 }

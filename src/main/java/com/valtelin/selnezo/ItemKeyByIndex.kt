@@ -1,6 +1,6 @@
 package com.valtelin.selnezo
 
-class MainWindowItemsDefault2<T>(
+class ItemKeyByIndex<T>(
     private val key: (T) -> Any,
     private val items: List<T>
 ) : (Int) -> Any? {

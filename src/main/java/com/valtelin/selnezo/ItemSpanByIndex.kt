@@ -3,7 +3,7 @@ package com.valtelin.selnezo
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-class MainWindowItemsDefault3<T>(
+class ItemSpanByIndex<T>(
     private val span: LazyGridItemSpanScope.(T) -> GridItemSpan,
     private val items: List<T>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

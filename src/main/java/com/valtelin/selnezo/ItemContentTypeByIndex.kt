@@ -1,6 +1,6 @@
 package com.valtelin.selnezo
 
-class MainWindowItemsDefault4<T>(
+class ItemContentTypeByIndex<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>
 ) : (Int) -> Any? {
