@@ -8,8 +8,7 @@ class ItemContentTypeByIndex<T>(
      * Returns the content type of the item at index i. The result may be null.
      */
     override fun invoke(i: Int): Any? {
-        val element = items[i]
-        return contentType(element)
+        return contentType(items[i])
     }
 
 }

@@ -8,8 +8,7 @@ class ItemKeyByIndex<T>(
      * Looks up the item at index i and returns its key. An out-of-range i throws.
      */
     override fun invoke(i: Int): Any {
-        val element = items[i]
-        return key(element)
+        return key(items[i])
     }
 
 }

@@ -15,8 +15,7 @@ class ItemSpanByIndex<T>(
         scope: LazyGridItemSpanScope,
         i: Int
     ): GridItemSpan {
-        val element = items[i]
-        return span(scope, element)
+        return span(scope, items[i])
     }
 
 }

@@ -200,8 +200,7 @@ fun MainWindow(
         // second although only minutes are shown, so the display lags a minute change by at most
         // about 1 s.
         while (true) {
-            val nowObj = Clock.System.now()
-            val localTime = nowObj.toLocalDateTime(TimeZone.currentSystemDefault())
+            val localTime = Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault())
             // Hours and minutes are zero-padded to two digits, so 9 h 5 min shows as "09:05".
             currentTime = "${localTime.hour.toString().padStart(2, '0')}:${localTime.minute.toString().padStart(2, '0')}"
 

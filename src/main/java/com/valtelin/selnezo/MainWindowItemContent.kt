@@ -73,12 +73,8 @@ class MainWindowItemContent(
                                 lastTicketNumber = res.nomorAntrean ?: "-"
                                 // Shown as dd-MM-yyyy HH:mm in local time; raw value if it cannot be parsed
                                 val waktu = try {
-                                    val instant =
-                                        Instant.parse(res.waktuAmbilIso)
-                                    val ld = instant
-                                        .toLocalDateTime(
-                                            TimeZone.currentSystemDefault()
-                                        )
+                                    val ld = Instant.parse(res.waktuAmbilIso)
+                                        .toLocalDateTime(TimeZone.currentSystemDefault())
                                     // Month ordinal is zero-based, hence +1. Day 5, month ordinal
                                     // 2 and minute 7 print as "05-03-… …:07".
                                     ld.day.toString().padStart(2, '0') + "-" +

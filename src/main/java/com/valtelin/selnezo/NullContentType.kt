@@ -3,8 +3,8 @@ package com.valtelin.selnezo
 /**
  * Returns null for every item, whatever is passed.
  */
-object NullContentType : (Any?) -> Void? {
-    override fun invoke(item: Any?): Void? {
+object NullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 

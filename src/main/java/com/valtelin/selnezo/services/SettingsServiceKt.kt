@@ -12,8 +12,7 @@ internal suspend fun ensureBluetoothPermission(): Boolean {
     val ctx = try {
         val field = SettingsService::class.java.getDeclaredField("context")
         field.isAccessible = true
-        val value = field.get(null)
-        value as? Context
+        field.get(null) as? Context
     } catch (e: Exception) { null }
     if (ctx == null) return false
     // BLUETOOTH_CONNECT exists from Android 12 (S) on; older versions need no grant.
