@@ -91,15 +91,15 @@ class MainWindowItemContent(
                                     append(" • ")
                                     append(waktu)
                                 }
-                                val meta = client?.lastTenantName
+                                val tenantName = client?.lastTenantName
                                 // The tenant line is printed only when the client has a tenant
                                 // name. Otherwise the ticket starts at "No:".
-                                val metaLine = if (meta != null) "Tenant: " + meta + "\n" else ""
+                                val tenantLine = if (tenantName != null) "Tenant: " + tenantName + "\n" else ""
                                 // A null printer skips printing silently. A print failure arrives
                                 // through the callback, not as an exception.
                                 printer?.printTicket(
                                     buildString {
-                                        append(metaLine)
+                                        append(tenantLine)
                                         append("No: ").append(res.nomorAntrean).append("\n")
                                         append("Kategori: ").append(res.kategori).append("\n")
                                         append("Waktu: ").append(waktu)
