@@ -2,7 +2,6 @@ package com.valtelin.selnezo.services
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -59,9 +58,9 @@ class AndroidTicketPrinter(private val context: Context, private val printerName
         // The first bonded device matching either the name or the address wins. Both comparisons
         // ignore case.
         val device = pairedDevices.find { d ->
-            val namMatches = nameExpected.isNotEmpty() && d.name?.equals(nameExpected, ignoreCase = true) == true
+            val nameMatches = nameExpected.isNotEmpty() && d.name?.equals(nameExpected, ignoreCase = true) == true
             val macMatches = macExpected.isNotEmpty() && d.address.equals(macExpected, ignoreCase = true)
-            namMatches || macMatches
+            nameMatches || macMatches
         }
         
         if (device == null) {
