@@ -58,7 +58,8 @@ class PrinterTest {
         shadowOf(socket).blockConnect()
         assertEquals(false, printTicket("Printer Kiosk") {
             // The stand-in hands out a new socket once the app has taken this one into connect().
-            while (printer.socket === socket) Thread.sleep(5)
+            val end = System.currentTimeMillis() + 10_000
+            while (printer.socket === socket && System.currentTimeMillis() < end) Thread.sleep(5)
             shadowOf(printer.adapter).setEnabled(false)
             shadowOf(socket).setConnectException(IOException("tidak terhubung"))
             socket.close()
